@@ -95,6 +95,10 @@ public class GuiScalePatch extends Patch {
         return null;
     }
 
+    private static boolean isString(ConstPool cp, int index) {
+        return cp.getTag(index) == ConstPool.CONST_String;
+    }
+
     private boolean patchLabelLookups(CtClass ctClass, String labelsFieldName) throws Exception {
         String className = ctClass.getName();
         boolean patched = false;
