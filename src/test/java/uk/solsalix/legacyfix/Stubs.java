@@ -1,10 +1,11 @@
 /*
- * Test helper: compiles a stand-in under stubs/ with the running JDK's javac and starts it as a
- * launcher starts the game, with or without the agent jar.
+ * Test helper: compiles a stand-in under stubs/ with the running JDK's javac, against the twins of
+ * removed JDK classes, and starts it as a launcher starts the game, with or without the agent jar.
  */
 package uk.solsalix.legacyfix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +23,9 @@ final class Stubs {
     /** Compiles stubs/name into target/stubs/name, whose path it returns. */
     static String compile(String name, String... options) throws Exception {
         Path out = Paths.get("target", "stubs", name);
-        List<String> args = new ArrayList<>(List.of("-nowarn", "-Xlint:-removal", "-implicit:none", "-d", out.toString()));
+        List<String> args = new ArrayList<>(List.of("-nowarn", "-Xlint:-removal", "-implicit:none", "-d", out.toString(),
+                "--patch-module", "java.base=stubs/twins/java.base",
+                "--patch-module", "jdk.unsupported=stubs/twins/jdk.unsupported"));
         args.addAll(List.of(options));
         try (Stream<Path> files = Files.walk(Paths.get("stubs", name))) {
             files.filter(file -> file.toString().endsWith(".java")).forEach(file -> args.add(file.toString()));
@@ -54,4 +57,11 @@ final class Stubs {
         return output;
     }
 
+    /** Asserts that the command prints the failure without the agent and the result with it. */
+    static void assertFixed(String classPath, String failure, String result, String... command) throws Exception {
+        String unpatched = run(false, classPath, command);
+        assertTrue(unpatched.contains(failure), unpatched);
+        String patched = run(true, classPath, command);
+        assertTrue(patched.contains(result), patched);
+    }
 }

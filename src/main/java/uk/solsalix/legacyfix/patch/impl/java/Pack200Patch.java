@@ -16,6 +16,6 @@ public class Pack200Patch extends ClassRedirectPatch {
 
     public Pack200Patch() {
         super("pack200", "Provides Pack200 unpacking, removed in Java 14",
-                14, "java/util/jar/Pack200", "uk/betacraft/legacyfix/jvm/Pack200");
+                14, "java/util/jar/Pack200", "uk/solsalix/legacyfix/jvm/Pack200");
     }
 }
