@@ -1,6 +1,6 @@
 /*
- * The rules of the core API that every patch rests on: PatchPool's chaining and the enabled
- * setting.
+ * The rules of the core API that every patch rests on: PatchPool's chaining, the enabled setting,
+ * and ClassRedirectPatch's renaming over ConstantPool.
  */
 package uk.solsalix.legacyfix.patch.api;
 
@@ -10,10 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javassist.bytecode.ClassFile;
+import javassist.bytecode.ConstPool;
+
 import org.junit.jupiter.api.Test;
+
+import uk.solsalix.legacyfix.patch.impl.java.Pack200Patch;
 
 class PatchApiTest {
 	private static final ClassLoader LOADER = PatchApiTest.class.getClassLoader();
@@ -54,4 +63,28 @@ class PatchApiTest {
 		}
 	}
 
+	@Test
+	void redirectRenamesNamesAfterLongAndDoubleConstants() throws Exception {
+		ClassFile classFile = new ClassFile(false, "game/Holder", null);
+		ConstPool constants = classFile.getConstPool();
+		int longIndex = constants.addLongInfo(1L << 40);
+		int doubleIndex = constants.addDoubleInfo(0.5);
+		int inner = constants.addUtf8Info("java/util/jar/Pack200$Unpacker");
+		int dotted = constants.addUtf8Info("java.util.jar.Pack200");
+		int descriptor = constants.addUtf8Info("(Ljava/util/jar/Pack200;)V");
+		int longer = constants.addUtf8Info("java/util/jar/Pack200Extra");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		classFile.write(new DataOutputStream(bytes));
+
+		PatchPool pool = new PatchPool();
+		new Pack200Patch().apply(pool);
+		byte[] redirected = pool.transform(LOADER, "game/Holder", null, null, bytes.toByteArray());
+		ConstPool result = new ClassFile(new DataInputStream(new ByteArrayInputStream(redirected))).getConstPool();
+		assertEquals(1L << 40, result.getLongInfo(longIndex));
+		assertEquals(0.5, result.getDoubleInfo(doubleIndex));
+		assertEquals("uk/solsalix/legacyfix/jvm/Pack200$Unpacker", result.getUtf8Info(inner));
+		assertEquals("uk.solsalix.legacyfix.jvm.Pack200", result.getUtf8Info(dotted));
+		assertEquals("(Luk/solsalix/legacyfix/jvm/Pack200;)V", result.getUtf8Info(descriptor));
+		assertEquals("java/util/jar/Pack200Extra", result.getUtf8Info(longer));
+	}
 }
