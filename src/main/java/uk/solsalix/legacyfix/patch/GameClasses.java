@@ -24,12 +24,11 @@ public class GameClasses {
 	}
 
 	/** @return the name of the main class's method that takes (String, int), or {@code null} */
-	public static String findSetServerMethodName(PatchPool pool) throws Exception {
-		String className = findMinecraftClass(pool);
-		if (className == null) {
+	public static String findSetServerMethodName(PatchPool pool) {
+		CtClass ctClass = ClassPool.getDefault().getOrNull(MINECRAFT);
+		if (ctClass == null) {
 			return null;
 		}
-		CtClass ctClass = ClassPool.getDefault().get(className);
 		try {
 			for (CtMethod method : ctClass.getDeclaredMethods()) {
 				if (method.getSignature().startsWith("(Ljava/lang/String;I)")) {
