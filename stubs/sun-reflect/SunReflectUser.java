@@ -1,9 +1,11 @@
 /*
  * Stand-in for old mod code that used sun.reflect's accessors (gone from Java 9+): it sets a static
- * final field through a FieldAccessor and creates an instance through a ConstructorAccessor.
+ * final field through a FieldAccessor and creates an instance through a ConstructorAccessor, whose
+ * InvocationTargetException carries what a constructor's own body throws.
  */
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 
 import sun.reflect.ConstructorAccessor;
 import sun.reflect.FieldAccessor;
@@ -18,6 +20,10 @@ public class SunReflectUser {
         this.name = name;
     }
 
+    private SunReflectUser(Object name) {
+        this.name = (String) name;
+    }
+
     public static void main(String[] args) throws Exception {
         ReflectionFactory factory = ReflectionFactory.getReflectionFactory();
         Field field = SunReflectUser.class.getDeclaredField("DIFFICULTY");
@@ -28,5 +34,10 @@ public class SunReflectUser {
         ConstructorAccessor constructorAccessor = factory.newConstructorAccessor(constructor);
         SunReflectUser made = (SunReflectUser) constructorAccessor.newInstance(new Object[] { "made" });
         System.out.println("instance " + made.name);
+        try {
+            factory.newConstructorAccessor(SunReflectUser.class.getDeclaredConstructor(Object.class)).newInstance(new Object[] { 7 });
+        } catch (InvocationTargetException e) {
+            System.out.println("constructor threw " + e.getCause().getClass().getSimpleName());
+        }
     }
 }

@@ -37,7 +37,8 @@ class JavaPatchesIT {
 
     @Test
     void sunReflect() throws Exception {
-        Stubs.assertFixed(Stubs.compile("sun-reflect"), "NoSuchMethodError", "difficulty hard" + NEWLINE + "instance made", "SunReflectUser");
+        Stubs.assertFixed(Stubs.compile("sun-reflect"), "NoSuchMethodError", "difficulty hard" + NEWLINE + "instance made" + NEWLINE
+                + "constructor threw ClassCastException", "SunReflectUser");
     }
 
     @Test

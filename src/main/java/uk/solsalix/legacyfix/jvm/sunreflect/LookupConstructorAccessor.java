@@ -40,9 +40,19 @@ class LookupConstructorAccessor implements ConstructorAccessor {
 		}
 		try {
 			// A null array means no arguments. A ClassCastException from argument conversion
-			// becomes IllegalArgumentException, and any other throwable is wrapped.
+			// becomes IllegalArgumentException, and any other throwable, one from the
+			// constructor's body included, is wrapped.
 			return handle.invokeWithArguments(args == null ? new Object[0] : args);
-		} catch (ClassCastException e) { // wrong arguments
+		} catch (ClassCastException e) {
+			// The body threw it if the constructor's own frame stands above this accessor's
+			for (StackTraceElement frame : e.getStackTrace()) {
+				if (frame.getClassName().equals(LookupConstructorAccessor.class.getName())) {
+					break;
+				}
+				if (frame.getMethodName().equals("<init>") && frame.getClassName().equals(constructor.getDeclaringClass().getName())) {
+					throw new InvocationTargetException(e);
+				}
+			}
 			throw new IllegalArgumentException("Wrong arguments for " + constructor, e);
 		} catch (Throwable e) {
 			throw new InvocationTargetException(e);
