@@ -47,7 +47,7 @@ public class ThreadTargetStub {
      */
     private Runnable target;
 
-    private static Object holderGetter;
+    private static volatile Object holderGetter;
     private static Object taskGetter;
 
     public static Object read(final Object thread) {
@@ -55,8 +55,8 @@ public class ThreadTargetStub {
             throw new IllegalArgumentException("Can't get " + Runnable.class.getName() + " field "
                     + Thread.class.getName() + ".target on " + (thread == null ? "null" : thread.getClass().getName()));
         try {
-            // holderGetter is assigned last, so a non-null holderGetter means both lookups
-            // succeeded.
+            // holderGetter is assigned last, and is volatile, so a thread that sees it non-null
+            // also sees taskGetter: both lookups succeeded.
             if (holderGetter == null) {
                 final MethodHandles.Lookup lookup = (MethodHandles.Lookup) TrustedLookup.get();
                 final Class<?> holderClass = Class.forName("java.lang.Thread$FieldHolder");
