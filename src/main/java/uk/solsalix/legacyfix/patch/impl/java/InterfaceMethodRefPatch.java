@@ -66,8 +66,7 @@ public class InterfaceMethodRefPatch extends Patch {
         byte[] output = null;
         // Constant pool indices start at 1, and count() is used as the exclusive upper bound.
         for (int i = 1; i < pool.count(); i++) {
-            // CONSTANT_MethodHandle
-            if (pool.tag(i) != 15) {
+            if (pool.tag(i) != ConstantPool.METHOD_HANDLE) {
                 continue;
             }
             int offset = pool.offset(i);
@@ -78,8 +77,7 @@ public class InterfaceMethodRefPatch extends Patch {
                 continue;
             }
             int reference = pool.u2(offset + 2);
-            // CONSTANT_Methodref
-            if (pool.tag(reference) != 10) {
+            if (pool.tag(reference) != ConstantPool.METHODREF) {
                 continue;
             }
             // The class_index of a Methodref sits right after its tag byte.
@@ -92,11 +90,10 @@ public class InterfaceMethodRefPatch extends Patch {
             }
             if (output == null) {
                 // Cloned lazily, so classes with nothing to fix return null and are never copied.
-                // A Methodref shared by several handles is simply rewritten to 11 again.
+                // A Methodref shared by several handles is simply rewritten again.
                 output = bytes.clone();
             }
-            // CONSTANT_InterfaceMethodref
-            output[pool.offset(reference)] = 11;
+            output[pool.offset(reference)] = ConstantPool.INTERFACE_METHODREF;
         }
         return output;
     }
