@@ -77,10 +77,10 @@ public class Classic15aServerPortPatch extends Patch {
 						// Load the port parameter instead of the constant, padding with NOPs
 						iterator.writeByte(Opcode.ILOAD_2, index);
 						// Slot 2 holds the int port, because slot 0 is this and slot 1 is the
-						// String. Writing 0 (NOP) over the two operand bytes keeps the code length
+						// String. Writing NOP over the two operand bytes keeps the code length
 						// and all later offsets unchanged.
-						iterator.writeByte(0, index + 1);
-						iterator.writeByte(0, index + 2);
+						iterator.writeByte(Opcode.NOP, index + 1);
+						iterator.writeByte(Opcode.NOP, index + 2);
 					}
 
 				} catch (Exception ignored) { }
