@@ -133,8 +133,7 @@ public class ResourceUnpacker {
         expectZero("class_count", UNSIGNED5.decode(in, 0));
         //end archive_header
 
-        final byte[] headers = readBytes(bandHeadersSize);
-        bandHeaders = new ByteArrayInputStream(headers);
+        bandHeaders = new ByteArrayInputStream(readBytes(bandHeadersSize));
 
         // Strings are read before the file bands, whose name values index into this array.
         final String[] utf8 = readUtf8(utf8Count);
