@@ -17,7 +17,7 @@ public class AnonymousClassStub {
         if (cpPatches != null)
             for (final Object patch : (Object[]) cpPatches)
                 if (patch != null) throw new UnsupportedOperationException("Constant pool patches aren't supported");
-        final MethodHandles.Lookup lookup = ((MethodHandles.Lookup) TrustedLookup.get()).in((Class<?>) hostClass);
+        final MethodHandles.Lookup lookup = TrustedLookup.get().in((Class<?>) hostClass);
         final Class optionClass = Class.forName("java.lang.invoke.MethodHandles$Lookup$ClassOption");
         final Object options = Array.newInstance(optionClass, 1);
         Array.set(options, 0, Enum.valueOf(optionClass, "NESTMATE"));

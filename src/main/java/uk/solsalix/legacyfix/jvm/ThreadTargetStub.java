@@ -47,8 +47,8 @@ public class ThreadTargetStub {
      */
     private Runnable target;
 
-    private static volatile Object holderGetter;
-    private static Object taskGetter;
+    private static volatile MethodHandle holderGetter;
+    private static MethodHandle taskGetter;
 
     public static Object read(final Object thread) {
         if (!(thread instanceof Thread))
@@ -58,13 +58,13 @@ public class ThreadTargetStub {
             // holderGetter is assigned last, and is volatile, so a thread that sees it non-null
             // also sees taskGetter: both lookups succeeded.
             if (holderGetter == null) {
-                final MethodHandles.Lookup lookup = (MethodHandles.Lookup) TrustedLookup.get();
+                final MethodHandles.Lookup lookup = TrustedLookup.get();
                 final Class<?> holderClass = Class.forName("java.lang.Thread$FieldHolder");
                 taskGetter = lookup.findGetter(holderClass, "task", Runnable.class);
                 holderGetter = lookup.findGetter(Thread.class, "holder", holderClass);
             }
-            final Object holder = ((MethodHandle) holderGetter).invokeWithArguments(thread);
-            return ((MethodHandle) taskGetter).invokeWithArguments(holder);
+            final Object holder = holderGetter.invokeWithArguments(thread);
+            return taskGetter.invokeWithArguments(holder);
         } catch (final Throwable t) {
             throw new IllegalStateException("Couldn't read the target of " + thread, t);
         }

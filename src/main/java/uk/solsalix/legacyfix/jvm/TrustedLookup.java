@@ -1,7 +1,6 @@
 /*
  * Reads the static IMPL_LOOKUP field of MethodHandles.Lookup through sun.misc.Unsafe, bypassing
- * reflection access checks, and caches it for callers such as ThreadTargetStub, which cast it back
- * to a Lookup.
+ * reflection access checks, and caches it for callers such as ThreadTargetStub.
  */
 package uk.solsalix.legacyfix.jvm;
 
@@ -15,28 +14,28 @@ import sun.misc.Unsafe;
  * required to get getters and setters of private fields for {@link java.lang.invoke.MethodHandle}.
  */
 public class TrustedLookup {
-    private static Object implLookup = null;
+    private static MethodHandles.Lookup implLookup = null;
 
     private TrustedLookup() {}
 
     /**
      * Get the {@link java.lang.invoke.MethodHandles.Lookup} object to use for reflection
      */
-    public static Object get() {
+    public static MethodHandles.Lookup get() {
         if (implLookup == null) implLookup = readImplLookup();
         return implLookup;
     }
 
-    private static Object readImplLookup() {
+    private static MethodHandles.Lookup readImplLookup() {
         try {
             MethodHandles.lookup(); // need this to ensure the class is initialized
 
             final Unsafe unsafe = UnsafeReflection.getUnsafe();
-            final Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            final Field implLookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
             // The static field is read as a raw object from its base and offset; any failure is
             // rethrown as ExceptionInInitializerError.
-            final Object base = unsafe.staticFieldBase(implLookup);
-            return unsafe.getObject(base, unsafe.staticFieldOffset(implLookup));
+            final Object base = unsafe.staticFieldBase(implLookupField);
+            return (MethodHandles.Lookup) unsafe.getObject(base, unsafe.staticFieldOffset(implLookupField));
         } catch (final Exception e) {
             throw new ExceptionInInitializerError(e);
         }

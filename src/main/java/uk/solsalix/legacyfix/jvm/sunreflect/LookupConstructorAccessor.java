@@ -19,7 +19,7 @@ class LookupConstructorAccessor implements ConstructorAccessor {
 	private final Constructor<?> constructor;
 
 	/** Lazily created method handle of the constructor */
-	private Object handle;
+	private MethodHandle handle;
 
 	LookupConstructorAccessor(Constructor<?> constructor) {
 		this.constructor = constructor;
@@ -27,14 +27,12 @@ class LookupConstructorAccessor implements ConstructorAccessor {
 
 	@Override
 	public Object newInstance(Object[] args) throws InvocationTargetException {
-		MethodHandle handle;
 		try {
 			// The handle is built on first use and reused after that; an access failure becomes
 			// IllegalStateException because newInstance doesn't declare IllegalAccessException.
 			if (this.handle == null) {
-				this.handle = ((MethodHandles.Lookup) TrustedLookup.get()).unreflectConstructor(constructor);
+				this.handle = TrustedLookup.get().unreflectConstructor(constructor);
 			}
-			handle = (MethodHandle) this.handle;
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Couldn't access " + constructor, e);
 		}
@@ -42,7 +40,7 @@ class LookupConstructorAccessor implements ConstructorAccessor {
 			// A null array means no arguments. A ClassCastException from argument conversion
 			// becomes IllegalArgumentException, and any other throwable, one from the
 			// constructor's body included, is wrapped.
-			return handle.invokeWithArguments(args == null ? new Object[0] : args);
+			return this.handle.invokeWithArguments(args == null ? new Object[0] : args);
 		} catch (ClassCastException e) {
 			// The body threw it if the constructor's own frame stands above this accessor's
 			for (StackTraceElement frame : e.getStackTrace()) {

@@ -69,7 +69,7 @@ class UnsafeFieldAccessor implements FieldAccessor {
 	public int getInt(Object obj) {
 		Object value = read(obj);
 		// A char field is unboxed and widened; for example, a char holding 'A' gives 65.
-		return value instanceof Character ? (int) (Character) value : ((Number) value).intValue();
+		return value instanceof Character ? (Character) value : ((Number) value).intValue();
 	}
 
 	@Override
