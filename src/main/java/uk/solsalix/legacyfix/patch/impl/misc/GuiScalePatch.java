@@ -41,14 +41,14 @@ public class GuiScalePatch extends Patch {
             public byte[] transform(final String name, final byte[] bytecode) throws Exception {
                 // lwjgl classes are skipped. The byte search for the key is a cheap filter before
                 // the class is parsed.
-                if (!this.applied && !name.startsWith("org.lwjgl") && Patch.mentions(bytecode, SCALE_AUTO_KEY)) {
-                    CtClass ctClass = Patch.ctFromBytes(name, bytecode);
+                if (!this.applied && !name.startsWith("org.lwjgl") && mentions(bytecode, SCALE_AUTO_KEY)) {
+                    CtClass ctClass = ctFromBytes(name, bytecode);
                     try {
-                        String labelsFieldName = GuiScalePatch.this.findLabelsField(ctClass);
+                        String labelsFieldName = findLabelsField(ctClass);
                         if (labelsFieldName == null) {
                             return null;
                         }
-                        if (!GuiScalePatch.this.patchLabelLookups(ctClass, labelsFieldName)) {
+                        if (!patchLabelLookups(ctClass, labelsFieldName)) {
                             return null;
                         }
                         this.applied = true;
